@@ -1,0 +1,44 @@
+package app.prirera.live;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int ic_launcher_background = 0x7f020004;
+        public static int pm_bg = 0x7f020007;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_foreground = 0x7f040007;
+        public static int ic_stat_camera = 0x7f040008;
+
+        private drawable() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f080000;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f090001;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int Theme_PrireraLive = 0x7f0a000a;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int file_paths = 0x7f0c0000;
+        public static int usb_camera_filter = 0x7f0c0001;
+
+        private xml() {}
+    }
+}
