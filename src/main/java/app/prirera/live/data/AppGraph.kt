@@ -22,7 +22,7 @@ class AppGraph(context: Context) {
     val webInbox = WebInbox(storage)
 
     init {
-        // Every photo that PhotoStore reports is also added to webInbox.
-        photos.onNewPhoto = { webInbox.add(it) }
+        // Every photo that PhotoStore reports fills the print in progress and is also added to webInbox.
+        photos.onNewPhoto = { sessions.onNewPhoto(it); webInbox.add(it) }
     }
 }

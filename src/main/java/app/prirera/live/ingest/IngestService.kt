@@ -139,8 +139,8 @@ class IngestService : Service() {
                 user = s.ftpUser,
                 pass = s.ftpPass,
                 inbox = graph.storage.inbox,
-                grabbed = { frames, name -> receive(frames, name, "Wi-Fi") },
-                note = ::note,
+                onFile = { frames, name -> receive(frames, name, "Wi-Fi") },
+                log = ::note,
             ).also {
                 it.start()
                 status.update { st -> st.copy(ftpRunning = true, ftpError = null) }
@@ -171,7 +171,7 @@ class IngestService : Service() {
         val s = graph.settings.current
         folder?.stop(); folder = null
         if (!s.watchFolderOn) {
-            status.update { it.copy(folderStatus = null, folderWatching = false) }
+            status.update { it.copy(folderWatch = null, folderOk = false) }
             return
         }
         // A blank setting falls back to "SnapBridge".
@@ -180,12 +180,12 @@ class IngestService : Service() {
             val why = if (FolderWatcher.limitedOnly(this))
                 "only some photos are allowed. In Settings, give Booth Hub access to all photos."
             else "photo access is off. Turn it on in Settings > SnapBridge."
-            status.update { it.copy(folderStatus = "$name folder: $why", folderWatching = false) }
+            status.update { it.copy(folderWatch = "$name folder: $why", folderOk = false) }
             return
         }
         folder = FolderWatcher(this, graph.storage.inbox, name) { frames, nm -> receive(frames, nm, "SnapBridge") }
             .also { it.start() }
-        status.update { it.copy(folderStatus = "$name folder: watching for new shots", folderWatching = true) }
+        status.update { it.copy(folderWatch = "$name folder: watching for new shots", folderOk = true) }
     }
 
     private fun receive(frames: File, name: String, source: String) {
@@ -221,7 +221,7 @@ class IngestService : Service() {
                 // For example, vendorId 0x1234 and productId 0xab give "1234:00ab".
                 val id = "%04x:%04x".format(device.vendorId, device.productId)
                 UsbCameraReceiver.log("Sony camera in Mass Storage mode (USB $id). Sony: set USB Connection Mode to PC Remote on the camera.")
-                status.update { it.copy(usbError = "Sony: set USB Connection Mode to PC Remote on the camera.") }
+                status.update { it.copy(usbMessage = "Sony: set USB Connection Mode to PC Remote on the camera.") }
             }
             return
         }
@@ -241,7 +241,7 @@ class IngestService : Service() {
             flags,
         )
         usbManager.requestPermission(device, pending)
-        status.update { it.copy(usbError = "Tap OK on the USB permission prompt.") }
+        status.update { it.copy(usbMessage = "Tap OK on the USB permission prompt.") }
     }
 
     /** Connects on a daemon thread so the calling (broadcast) thread is not blocked. */
@@ -253,7 +253,7 @@ class IngestService : Service() {
                 usb?.connect(device)
             } catch (t: Throwable) {
                 Log.e(TAG, "USB connect failed", t)
-                status.update { it.copy(usbCamera = null, usbError = "USB camera error: ${t.message}") }
+                status.update { it.copy(usbCamera = null, usbMessage = "USB camera error: ${t.message}") }
             }
         }
     }
@@ -265,7 +265,7 @@ class IngestService : Service() {
             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 connectInBackground(device)
             } else {
-                status.update { it.copy(usbError = "USB permission was not given. Unplug and plug the camera in again, then tap OK.") }
+                status.update { it.copy(usbMessage = "USB permission was not given. Unplug and plug the camera in again, then tap OK.") }
             }
         }
     }
@@ -363,7 +363,7 @@ class IngestService : Service() {
         /** Logs a message and shows it as the latest notice in [status]. */
         fun note(message: String) {
             Log.i(TAG, message)
-            status.update { it.copy(notice = message) }
+            status.update { it.copy(lastEvent = message) }
         }
     }
 }

@@ -36,7 +36,7 @@ internal class PtpIp private constructor(
 
     override val hasEventChannel: Boolean get() = true
 
-    override fun transact(code: Int, params: IntArray, out: ByteArray?, sink: OutputStream?, timeoutMs: Int): PtpUsb.Response =
+    override fun transact(code: Int, vararg params: Int, out: ByteArray?, sink: OutputStream?, timeoutMs: Int): PtpUsb.Response {
         synchronized(lock) {
             // Transactions before sessionOpened, and code 0x1002 at any time, use tid 0. After
             // sessionOpened the first transaction gets 1.
@@ -109,6 +109,7 @@ internal class PtpIp private constructor(
                 }
             }
         }
+    }
 
     /**
      * Under the lock so a concurrent transact never sees a half-reset counter.

@@ -14,8 +14,8 @@ internal interface PtpTransport {
      * is null; otherwise it is buffered and returned.
      */
     @Throws(IOException::class)
-    fun transact(code: Int, params: IntArray, out: ByteArray? = null,
-                 sink: OutputStream? = null, timeoutMs: Int = 8_000): PtpUsb.Response?
+    fun transact(code: Int, vararg params: Int, out: ByteArray? = null,
+                 sink: OutputStream? = null, timeoutMs: Int = 8_000): PtpUsb.Response
 
     /** Called after OpenSession succeeds so the transport can restart its transaction counter. */
     fun sessionOpened()

@@ -80,7 +80,7 @@ class PtpUsb(
         synchronized(lock) { inSession = true; tid = 0 }
     }
 
-    override fun transact(code: Int, params: IntArray, out: ByteArray?,
+    override fun transact(code: Int, vararg params: Int, out: ByteArray?,
                           sink: java.io.OutputStream?, timeoutMs: Int): Response =
         synchronized(lock) { transactLocked(code, params, out, sink, timeoutMs) }
 

@@ -88,18 +88,18 @@ class UsbCameraReceiver(
         var sonyWatchUntil = 0L
         var sonyProtocol = 0
 
-        val nikon: Boolean get() = info?.isNikon() == true
+        val nikon: Boolean get() = info?.isNikon == true
         val nikonEvents: Boolean get() = nikon && info?.supports(0x90C7) == true
-        val canon: Boolean get() = info?.isCanonEos() == true
-        val sonyRemote: Boolean get() = info?.isSonyRemote() == true
+        val canon: Boolean get() = info?.isCanonEos == true
+        val sonyRemote: Boolean get() = info?.isSonyRemote == true
         val liveSupported: Boolean get() = when {
-            info?.isSony() == true -> sony
+            info?.isSony == true -> sony
             nikon -> info != null && info.supports(0x9201) && info.supports(0x9203)
             canon -> info != null && info.supports(0x9153) && info.supports(0x9110)
             else -> false
         }
         val shutterSupported: Boolean get() = info != null && when {
-            info.isSony() -> sony
+            info.isSony -> sony
             else -> info.supports(0x9207) || info.supports(0x90C0) ||
                 canon && (info.supports(0x9128) || info.supports(0x910F)) ||
                 info.supports(0x100E)
@@ -168,7 +168,7 @@ class UsbCameraReceiver(
             .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE }
             ?: device.getInterface(0) // no still-image interface: try the first one
 
-        val conn = usbManager.openDevice(device)
+        val conn = usbManager?.openDevice(device)
         if (conn == null) {
             report(null, "Could not open the USB camera. Unplug it and plug it in again.")
             return
@@ -243,7 +243,7 @@ class UsbCameraReceiver(
         val conn = Conn(key, via, ptp, info, name)
         if (info != null) {
             val alias =
-                if (info.isSony() && info.displayModel != info.model) " (${info.model})" else ""
+                if (info.isSony && info.displayModel != info.model) " (${info.model})" else ""
             val events = when {
                 !conn.nikonEvents && !conn.canon -> "standard events"
                 else -> "camera events"
@@ -298,7 +298,7 @@ class UsbCameraReceiver(
     private fun worker(conn: Conn) {
         try {
             if (conn.canon) canonStart(conn)
-            if (conn.info?.isSony() == true) sonyStart(conn)
+            if (conn.info?.isSony == true) sonyStart(conn)
             val known = HashSet<Int>()
             val scanStart = System.currentTimeMillis()
             if (conn.sony) {
@@ -957,7 +957,7 @@ class UsbCameraReceiver(
 
     private fun shoot(conn: Conn) {
         val caps = conn.info ?: return
-        if (caps.isSony()) {
+        if (caps.isSony) {
             if (conn.sony) sonyShoot(conn)
             return
         }
@@ -991,12 +991,12 @@ class UsbCameraReceiver(
         message?.let { log(it) }
         IngestService.status.update {
             it.copy(
-                cameraName = camera,
-                busyMessage = message,
-                liveViewSupported = camera != null && conn?.liveSupported == true,
-                liveViewOn = camera != null && conn?.liveOn == true,
-                shutterSupported = camera != null && conn?.shutterSupported == true,
-                connectionVia = if (camera != null) conn?.via ?: "USB" else null,
+                usbCamera = camera,
+                usbMessage = message,
+                usbLive = camera != null && conn?.liveSupported == true,
+                usbLiveOn = camera != null && conn?.liveOn == true,
+                usbShutter = camera != null && conn?.shutterSupported == true,
+                cameraVia = if (camera != null) conn?.via ?: "USB" else null,
             )
         }
     }

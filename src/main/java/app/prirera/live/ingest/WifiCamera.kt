@@ -34,7 +34,7 @@ class WifiCamera(
 
     fun stop() {
         running = false
-        IngestService.status.update { it.copy(note = null) }
+        IngestService.status.update { it.copy(wifiCamera = null) }
     }
 
     companion object {
@@ -111,6 +111,6 @@ class WifiCamera(
         if (!running || msg == last) return
         last = msg
         UsbCameraReceiver.log("Wi-Fi: $msg")
-        IngestService.status.update { it.copy(note = msg) }
+        IngestService.status.update { it.copy(wifiCamera = msg) }
     }
 }

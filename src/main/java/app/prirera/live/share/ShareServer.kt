@@ -63,7 +63,7 @@ class ShareServer(private val storage: Storage) {
     fun urlFor(renderId: String): String? {
         if (port == 0) return null
         val ip = NetUtils.bestIpv4() ?: return null
-        return "http://$ip:$port$renderId"
+        return "http://$ip:$port/p/$renderId"
     }
 
     private fun handle(sock: Socket) {
@@ -75,7 +75,7 @@ class ShareServer(private val storage: Storage) {
             val h = readLine(input) ?: break
             if (h.isEmpty()) break
         }
-        val parts = requestLine.split(*charArrayOf())
+        val parts = requestLine.split(' ')
         val method = parts.getOrNull(0) ?: return
         val path = parts.getOrNull(1)?.substringBefore('?') ?: "/"
         val out = BufferedOutputStream(sock.getOutputStream())
@@ -90,13 +90,13 @@ class ShareServer(private val storage: Storage) {
             path == "/" || path == "/index.html" -> {
                 html(out, page("Booth Hub", "<p>Scan the QR code at the print station to get your photo.</p>"), head)
             }
-            path.startsWith("") -> {
-                val id = path.removePrefix("")
+            path.startsWith("/p/") -> {
+                val id = path.removePrefix("/p/")
                 if (renderFile(id) == null) text(out, 404, "Photo not found", head)
                 else html(out, photoPage(id), head)
             }
-            path.startsWith("") -> {
-                val id = path.removePrefix("").removeSuffix(".jpg")
+            path.startsWith("/i/") -> {
+                val id = path.removePrefix("/i/").removeSuffix(".jpg")
                 val f = renderFile(id)
                 if (f == null) text(out, 404, "Photo not found", head)
                 else file(out, f, "photo-$id.jpg", head)
@@ -117,7 +117,7 @@ class ShareServer(private val storage: Storage) {
         while (sb.length < 8192) {
             val b = input.read()
             if (b == -1) return if (sb.isEmpty()) null else sb.toString()
-            if (b == '\n'.code) return sb.toString().trimEnd(*charArrayOf())
+            if (b == '\n'.code) return sb.toString().trimEnd('\r')
             sb.append(b.toChar())
         }
         return sb.toString()

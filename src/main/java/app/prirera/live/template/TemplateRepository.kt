@@ -117,7 +117,7 @@ class TemplateRepository(private val storage: Storage) {
             width = working.width,
             height = working.height,
             slots = slots,
-            layout = Template.layoutFor(working.width, working.height),
+            printLayout = Template.layoutFor(working.width, working.height),
             builtIn = false,
             dir = dir
         )

@@ -251,8 +251,8 @@ class WebAppActivity : ComponentActivity() {
         // The callbacks are detached before destroy so that no late event can reach a destroyed
         // WebView.
         graph.webInbox.attach(null)
-        UsbCameraReceiver.setOnIncoming(null)
-        UsbCameraReceiver.setOnIncomingFailed(null)
+        UsbCameraReceiver.onIncoming = null
+        UsbCameraReceiver.onIncomingFailed = null
         web.destroy()
         super.onDestroy()
     }
@@ -268,13 +268,13 @@ class WebAppActivity : ComponentActivity() {
         }
         // These USB callbacks survive navigation. The pageIsOurs check inside them is what keeps
         // events away from foreign pages.
-        UsbCameraReceiver.setOnIncoming { name ->
+        UsbCameraReceiver.onIncoming = { name ->
             val n = JSONObject().put("name", name)
             runOnUiThread {
                 if (pageIsOurs) js("window.__pmNative&&window.__pmNative.incoming&&window.__pmNative.incoming($n)")
             }
         }
-        UsbCameraReceiver.setOnIncomingFailed { name ->
+        UsbCameraReceiver.onIncomingFailed = { name ->
             val n = JSONObject().put("name", name)
             runOnUiThread {
                 if (pageIsOurs) js("window.__pmNative&&window.__pmNative.incomingFailed&&window.__pmNative.incomingFailed($n)")

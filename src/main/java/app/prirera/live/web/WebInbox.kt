@@ -37,7 +37,7 @@ class WebInbox(storage: Storage) {
     private var deliver: ((JSONObject) -> Unit)? = null         // null = no page attached
 
     /** The page connected: everything staged but not acked is sent to it, in order. */
-    fun attach(deliver: (JSONObject) -> Unit) {
+    fun attach(deliver: ((JSONObject) -> Unit)?) {
         synchronized(pending) {
             this.deliver = deliver
             // Forgetting what went out makes a newly attached page receive every unacked item

@@ -1,0 +1,106 @@
+package app.prirera.live
+
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import app.prirera.live.ingest.IngestService
+import app.prirera.live.web.NativeBridge
+import app.prirera.live.web.WebAppActivity
+import java.net.ServerSocket
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The app started as its host starts it: the activity launched, the service created from the
+ * intent that the activity sent. Runs the main looper as time passes and records each script the
+ * activity hands to the page, since Robolectric's WebView runs none.
+ */
+class Booth(configure: (app.prirera.live.data.AppSettings) -> app.prirera.live.data.AppSettings = { it }) {
+    val graph = PrireraApp.graph
+    val activityController: ActivityController<WebAppActivity>
+    val serviceController: ServiceController<IngestService>
+    val js = ArrayList<String>()
+    private var lastJs: String? = null
+
+    init {
+        graph.settings.update(configure)
+        activityController = Robolectric.buildActivity(WebAppActivity::class.java).setup()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        check(started?.component?.className == IngestService::class.java.name) { "The activity did not start the service" }
+        serviceController = Robolectric.buildService(IngestService::class.java, started).create().startCommand(0, 1)
+    }
+
+    val activity: WebAppActivity get() = activityController.get()
+    val web: WebView get() = activity.window.decorView.findWebView()!!
+    val bridge: NativeBridge get() = shadowOf(web).getJavascriptInterface("PrireraNative") as NativeBridge
+
+    /** What the WebView does when it opens a page: reports its start, asks for its document. */
+    fun openPage(url: String = "${WebAppActivity.ORIGIN}/app/"): WebResourceResponse? {
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, url, null)
+        return client.shouldInterceptRequest(web, request(url))
+    }
+
+    fun request(url: String, mainFrame: Boolean = true, method: String = "GET"): WebResourceRequest =
+        object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
+
+    /** Runs the main looper for [ms] of app time, one task at a time, so that every script is seen. */
+    fun pump(ms: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        while (true) {
+            val next = looper.nextScheduledTaskTime
+            if (next == Duration.ZERO || next.toMillis() > end) break
+            looper.runOneTask()
+            capture()
+        }
+        val left = end - SystemClock.uptimeMillis()
+        if (left > 0) looper.idleFor(Duration.ofMillis(left))
+        capture()
+    }
+
+    private fun capture() {
+        val last = shadowOf(web).lastEvaluatedJavascript
+        if (last != null && last !== lastJs) { lastJs = last; js += last }
+    }
+
+    /** Pumps until [done] holds, for at most [timeoutMs] of real time. */
+    fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            pump(100)
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return done()
+    }
+
+    fun stop() {
+        serviceController.destroy()
+        activityController.pause().stop().destroy()
+    }
+
+    companion object {
+        fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+        private fun android.view.View.findWebView(): WebView? = when (this) {
+            is WebView -> this
+            is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
+            else -> null
+        }
+    }
+}
