@@ -72,7 +72,7 @@ public class PtpIpCamera {
 
     PtpIpCamera(File folder) {
         this.folder = folder;
-        UUID u = UUID.nameUUIDFromBytes("PtpIpCamera stand-in".getBytes()); // same GUID on every run, like a real body
+        UUID u = UUID.nameUUIDFromBytes("PtpIpCamera stand-in".getBytes()); // the same GUID on every run
         ByteBuffer.wrap(guid).putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits());
     }
 
@@ -98,7 +98,9 @@ public class PtpIpCamera {
             DataInputStream in = new DataInputStream(new BufferedInputStream(cmd.getInputStream()));
             out = new BufferedOutputStream(cmd.getOutputStream());
             Packet req = read(in);
-            if (req.type != INIT_CMD_REQ || req.data.length < 20) { refuse(out, "expected InitCommandRequest, got type " + req.type); return; }
+            if (req.type != INIT_CMD_REQ || req.data.length < 20) {
+                refuse(out, "expected InitCommandRequest, got type " + req.type); return;
+            }
             int conn = ++connNo;
             // The client takes the connection number, skips the GUID and reads the name from offset 20.
             send(out, INIT_CMD_ACK, new Buf().u32(conn).bytes(guid).utf16z(NAME).u32(0x00010000));
@@ -171,22 +173,19 @@ public class PtpIpCamera {
             }
             case 0x1008 -> { sendData(tid, objectInfo(f)); note = f.getName() + ", " + f.length() + " bytes"; }
             case 0x1009, 0x101B -> { // GetPartialObject params: handle, offset, max bytes (unsigned)
-                long offset = code == 0x1009 ? 0 : arg(par, 1) & 0xFFFFFFFFL, max = code == 0x1009 ? -1 : arg(par, 2) & 0xFFFFFFFFL;
+                long offset = code == 0x101B ? arg(par, 1) & 0xFFFFFFFFL : 0;
+                long max = code == 0x101B ? arg(par, 2) & 0xFFFFFFFFL : f.length();
                 byte[] d = null;
                 try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
                     if (offset > r.length()) rc = INVALID_PARAM;
-                    else {
-                        d = new byte[(int) Math.min(Math.min(max < 0 ? Long.MAX_VALUE : max, r.length() - offset), 1 << 30)];
-                        r.seek(offset);
-                        r.readFully(d);
-                    }
-                } catch (IOException e) { rc = GENERAL_ERROR; note = e.getMessage(); }
+                    else { d = new byte[(int) Math.min(max, r.length() - offset)]; r.seek(offset); r.readFully(d); }
+                } catch (IOException e) { rc = GENERAL_ERROR; note = e.toString(); }
                 if (d != null) { sendData(tid, d); note = d.length + " bytes"; }
                 if (d != null && code == 0x101B) { respond(op, tid, rc, note, d.length); return; } // param: bytes sent
             }
             case 0x100E -> { // the shot is announced after the response, as real cameras do
                 File shot;
-                try { shot = capture(); } catch (IOException e) { respond(op, tid, GENERAL_ERROR, e.getMessage()); return; }
+                try { shot = capture(); } catch (IOException e) { respond(op, tid, GENERAL_ERROR, e.toString()); return; }
                 respond(op, tid, OK, shot.getName());
                 add(shot, true);
                 event("CaptureComplete(tid " + tid + ")", CAPTURE_COMPLETE, tid);
@@ -276,12 +275,9 @@ public class PtpIpCamera {
             }
             sizes.keySet().retainAll(present);
             synchronized (lock) {
-                for (Iterator<Map.Entry<String, Integer>> it = byName.entrySet().iterator(); it.hasNext(); ) {
-                    Map.Entry<String, Integer> e = it.next();
-                    if (present.contains(e.getKey())) continue;
-                    objects.remove(e.getValue());
-                    it.remove();
-                    log(String.format("Removed 0x%08X %s (gone from the folder)", e.getValue(), e.getKey()));
+                for (String gone : new ArrayList<>(byName.keySet())) if (!present.contains(gone)) {
+                    log(String.format("Removed 0x%08X %s (gone from the folder)", byName.get(gone), gone));
+                    objects.remove(byName.remove(gone));
                 }
             }
         }
@@ -296,7 +292,7 @@ public class PtpIpCamera {
             objects.put(h, f);
             byName.put(f.getName(), h);
         }
-        if (announce) event(String.format("ObjectAdded(0x%08X) %s, %d bytes", h, f.getName(), f.length()), OBJECT_ADDED, 0, h);
+        if (announce) event(String.format("ObjectAdded(0x%08X) %s", h, f.getName()), OBJECT_ADDED, 0, h);
     }
 
     /** An Event packet on the client's event channel: code, tid, params. */
@@ -356,8 +352,9 @@ public class PtpIpCamera {
     static ByteBuffer le(byte[] d) { return ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN); }
 
     static String utf16z(byte[] d, int from) {
+        ByteBuffer b = le(d);
         StringBuilder sb = new StringBuilder();
-        for (int o = from; o + 1 < d.length && (d[o] | d[o + 1]) != 0; o += 2) sb.append((char) ((d[o] & 0xFF) | (d[o + 1] & 0xFF) << 8));
+        for (int o = from; o + 1 < d.length && b.getChar(o) != 0; o += 2) sb.append(b.getChar(o));
         return sb.toString();
     }
 
