@@ -2,8 +2,8 @@ package app.prirera.live
 
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.webkit.WebResourceRequest
+import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import app.prirera.live.ingest.IngestService
@@ -16,20 +16,24 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * The app started as its host starts it: the activity launched, the service created from the
- * intent that the activity sent. Runs the main looper as time passes and records each script the
- * activity hands to the page, since Robolectric's WebView runs none.
+ * intent that the activity sent. Runs the main looper as time passes; [ScriptRecorder] keeps each
+ * script the activity hands to the page, since Robolectric's WebView runs none.
  */
 class Booth(configure: (app.prirera.live.data.AppSettings) -> app.prirera.live.data.AppSettings = { it }) {
     val graph = PrireraApp.graph
     val activityController: ActivityController<WebAppActivity>
     val serviceController: ServiceController<IngestService>
-    val js = ArrayList<String>()
-    private var lastJs: String? = null
+    /** Every script the activity handed to the page, in order. */
+    val js: List<String> get() = ScriptRecorder.scripts
 
     init {
+        ScriptRecorder.scripts.clear()
         graph.settings.update(configure)
         activityController = Robolectric.buildActivity(WebAppActivity::class.java).setup()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
@@ -58,24 +62,9 @@ class Booth(configure: (app.prirera.live.data.AppSettings) -> app.prirera.live.d
             override fun getRequestHeaders(): Map<String, String> = emptyMap()
         }
 
-    /** Runs the main looper for [ms] of app time, one task at a time, so that every script is seen. */
+    /** Runs the main looper for [ms] of app time. */
     fun pump(ms: Long = 100) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = SystemClock.uptimeMillis() + ms
-        while (true) {
-            val next = looper.nextScheduledTaskTime
-            if (next == Duration.ZERO || next.toMillis() > end) break
-            looper.runOneTask()
-            capture()
-        }
-        val left = end - SystemClock.uptimeMillis()
-        if (left > 0) looper.idleFor(Duration.ofMillis(left))
-        capture()
-    }
-
-    private fun capture() {
-        val last = shadowOf(web).lastEvaluatedJavascript
-        if (last != null && last !== lastJs) { lastJs = last; js += last }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
     /** Pumps until [done] holds, for at most [timeoutMs] of real time. */
@@ -102,5 +91,19 @@ class Booth(configure: (app.prirera.live.data.AppSettings) -> app.prirera.live.d
             is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
             else -> null
         }
+    }
+}
+
+/** Records every script evaluated in a WebView (registered in robolectric.properties). */
+@Implements(WebView::class)
+class ScriptRecorder : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        val scripts = ArrayList<String>()
     }
 }
