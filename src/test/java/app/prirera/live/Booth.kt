@@ -1,5 +1,11 @@
 package app.prirera.live
 
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -7,6 +13,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import app.prirera.live.ingest.IngestService
+import app.prirera.live.ingest.UsbCameraReceiver
 import app.prirera.live.web.NativeBridge
 import app.prirera.live.web.WebAppActivity
 import java.net.ServerSocket
@@ -18,6 +25,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -34,6 +44,7 @@ class Booth(configure: (app.prirera.live.data.AppSettings) -> app.prirera.live.d
 
     init {
         ScriptRecorder.scripts.clear()
+        UsbCameraReceiver.logLines.value = emptyList()
         graph.settings.update(configure)
         activityController = Robolectric.buildActivity(WebAppActivity::class.java).setup()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
@@ -78,6 +89,33 @@ class Booth(configure: (app.prirera.live.data.AppSettings) -> app.prirera.live.d
         return done()
     }
 
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val usbManager get() = shadowOf(app.getSystemService(UsbManager::class.java))
+
+    /**
+     * Plugs the USB camera in as the host does: listed by the USB manager, not yet allowed, the
+     * attach intent to the activity, which hands the device to the service.
+     */
+    fun plugUsbCamera(): UsbDevice {
+        val device = LoopbackUsbConnection.camera()
+        usbManager.addOrUpdateUsbDevice(device, false)
+        activityController.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        serviceController.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        return device
+    }
+
+    /** The user's answer on the USB permission prompt, as the system broadcasts it to the app. */
+    fun answerUsbPermission(device: UsbDevice, granted: Boolean) {
+        usbManager.addOrUpdateUsbDevice(device, granted)
+        app.sendBroadcast(Intent("app.prirera.live.USB_PERMISSION").setPackage(app.packageName)
+            .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+    }
+
+    fun unplugUsbCamera(device: UsbDevice) {
+        usbManager.removeUsbDevice(device)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+    }
+
     fun stop() {
         serviceController.destroy()
         activityController.pause().stop().destroy()
@@ -85,6 +123,18 @@ class Booth(configure: (app.prirera.live.data.AppSettings) -> app.prirera.live.d
 
     companion object {
         fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+        /** A Wi-Fi network on the host, as the system reports one when the tablet joined the camera's Wi-Fi. */
+        fun joinWifi() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val network = ShadowNetwork.newInstance(42)
+            @Suppress("DEPRECATION")
+            shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(cm).setNetworkCapabilities(network, caps)
+        }
 
         private fun android.view.View.findWebView(): WebView? = when (this) {
             is WebView -> this

@@ -232,8 +232,8 @@ class UsbCameraReceiver(
         }
         if (!opened) return false
         ptp.sessionOpened()
-        // The USB vendor id beats the one in the device info.
-        if (info != null && usbVendor != 0) info = info.copy(vendorId = usbVendor)
+        // The USB vendor id is kept beside the vendor extension id of the device info.
+        if (info != null && usbVendor != 0) info = info.copy(usbVendorId = usbVendor)
         var model = info?.displayModel ?: ""
         // Prefixes the brand unless the model already starts with it; with no device info the
         // result is blank and fallbackName is used.
