@@ -18,6 +18,7 @@ import app.prirera.live.web.NativeBridge
 import app.prirera.live.web.WebAppActivity
 import java.net.ServerSocket
 import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,10 +59,17 @@ class Booth(configure: (app.prirera.live.data.AppSettings) -> app.prirera.live.d
 
     /** What the WebView does when it opens a page: reports its start, asks for its document. */
     fun openPage(url: String = "${WebAppActivity.ORIGIN}/app/"): WebResourceResponse? {
-        val client = shadowOf(web).webViewClient
-        client.onPageStarted(web, url, null)
-        return client.shouldInterceptRequest(web, request(url))
+        shadowOf(web).webViewClient.onPageStarted(web, url, null)
+        return intercept(url)
     }
+
+    /** What the WebView is answered for a request of the page. */
+    fun intercept(url: String, mainFrame: Boolean = true): WebResourceResponse? =
+        shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url, mainFrame))
+
+    /** Each [kind] push the activity made to the page (`window.__pmNative.<kind>(...)`), its argument parsed. */
+    fun pushes(kind: String): List<JSONObject> = js.filter { "__pmNative.$kind(" in it }
+        .map { JSONObject(it.substringAfter("__pmNative.$kind(").dropLast(1)) }
 
     fun request(url: String, mainFrame: Boolean = true, method: String = "GET"): WebResourceRequest =
         object : WebResourceRequest {

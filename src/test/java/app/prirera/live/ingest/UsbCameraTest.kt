@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The USB camera job and live view, with the camera stand-in of stubs/ on the cable: the host's
@@ -34,8 +33,7 @@ class UsbCameraTest {
     private fun logged(text: String) = UsbCameraReceiver.logLines.value.any { text in it }
     private fun arrived(name: String) = photos.value.any { it.id.endsWith("_$name") }
     private fun pushed(kind: String, name: String) = booth.js.indexOfFirst { "__pmNative.$kind(" in it && name in it }
-    private fun liveFrame(after: Long = 0) = shadowOf(booth.web).webViewClient
-        .shouldInterceptRequest(booth.web, booth.request("$ORIGIN$LIVE_PATH?after=$after", mainFrame = false))!!
+    private fun liveFrame(after: Long = 0) = booth.intercept("$ORIGIN$LIVE_PATH?after=$after", mainFrame = false)!!
 
     /** Plugged in, the permission given on the prompt, connected and the card read. */
     private fun connect() = booth.plugUsbCamera().also { device ->
@@ -56,10 +54,10 @@ class UsbCameraTest {
             assertEquals(listOf("USB", "USB"), photos.value.map { it.source })
 
             booth.pump(2_000)
-            val status = JSONObject(booth.js.last { "__pmNative.status(" in it }.substringAfter("status(").dropLast(1))
-            assertEquals("USB", status.getJSONObject("usb").getString("via"))
-            assertEquals("Stand-in PTP/IP Camera", status.getJSONObject("usb").getString("camera"))
-            assertTrue(status.getJSONObject("usb").getBoolean("shutter"))
+            val pushed = booth.pushes("status").last().getJSONObject("usb")
+            assertEquals("USB", pushed.getString("via"))
+            assertEquals("Stand-in PTP/IP Camera", pushed.getString("camera"))
+            assertTrue(pushed.getBoolean("shutter"))
 
             booth.unplugUsbCamera(device)
             assertTrue(booth.until { usb().isNull("camera") })

@@ -60,10 +60,6 @@ class WebAppTest {
 
     @After fun stop() = booth.stop()
 
-    private fun intercept(url: String, mainFrame: Boolean = true) =
-        shadowOf(booth.web).webViewClient.shouldInterceptRequest(booth.web, booth.request(url, mainFrame))
-    private fun pushes(kind: String) = booth.js.filter { "__pmNative.$kind(" in it }
-        .map { JSONObject(it.substringAfter("__pmNative.$kind(").dropLast(1)) }
     private fun started(): Intent? = shadowOf(app).nextStartedActivity
     private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip
 
@@ -81,39 +77,39 @@ class WebAppTest {
         assertEquals("built-in", page.responseHeaders["X-Prirera-Page"])
         assertArrayEquals(File("src/main/assets/web/index.html").readBytes(), page.data.readBytes())
         File(booth.activity.filesDir, "web/index.html").apply { parentFile!!.mkdirs() }.writeText("<p>saved</p>")
-        val saved = intercept("$ORIGIN/app/")!!
+        val saved = booth.intercept("$ORIGIN/app/")!!
         assertEquals("saved", saved.responseHeaders["X-Prirera-Page"])
         assertEquals("<p>saved</p>", saved.data.reader().readText())
-        assertNull(intercept("https://other.example/app/"))
-        assertNull(intercept("$ORIGIN/app/settings"))
-        assertNull(intercept("$ORIGIN/app/", mainFrame = false))
-        assertEquals(204, intercept("$ORIGIN/__native/live.jpg")!!.statusCode)
+        assertNull(booth.intercept("https://other.example/app/"))
+        assertNull(booth.intercept("$ORIGIN/app/settings"))
+        assertNull(booth.intercept("$ORIGIN/app/", mainFrame = false))
+        assertEquals(204, booth.intercept("$ORIGIN/__native/live.jpg")!!.statusCode)
 
         booth.bridge.ready()
-        val ftp = pushes("status").last().getJSONObject("ftp")
+        val ftp = booth.pushes("status").last().getJSONObject("ftp")
         assertTrue(ftp.getBoolean("on"))
         assertEquals(booth.graph.settings.current.ftpPort, ftp.getInt("port"))
-        val before = pushes("status").size
+        val before = booth.pushes("status").size
         booth.pump(2000)
-        assertEquals(before + 1, pushes("status").size)
+        assertEquals(before + 1, booth.pushes("status").size)
     }
 
     @Test fun photoPushedServedAndResentUntilAcked() {
         booth.openPage(); booth.bridge.ready()
         val upload = File(booth.activity.cacheDir, "upload.tmp").apply { writeBytes(jpeg(320, 240)) }
         booth.graph.photos.submit(upload, "IMG_0001.JPG", "Wi-Fi")
-        assertTrue(booth.until { pushes("photo").isNotEmpty() })
-        val photo = pushes("photo").single()
-        val served = intercept(ORIGIN + photo.getString("url"))!!
+        assertTrue(booth.until { booth.pushes("photo").isNotEmpty() })
+        val photo = booth.pushes("photo").single()
+        val served = booth.intercept(ORIGIN + photo.getString("url"))!!
         assertEquals(200, served.statusCode)
         assertEquals(320, BitmapFactory.decodeStream(served.data).width)
-        assertEquals(404, intercept("$ORIGIN/__native/photo/nothing.jpg")!!.statusCode)
+        assertEquals(404, booth.intercept("$ORIGIN/__native/photo/nothing.jpg")!!.statusCode)
 
         booth.openPage(); booth.bridge.ready()
-        assertEquals(2, pushes("photo").size)
+        assertEquals(2, booth.pushes("photo").size)
         booth.bridge.ack(photo.getString("id"))
         booth.openPage(); booth.bridge.ready(); booth.pump()
-        assertEquals(2, pushes("photo").size)
+        assertEquals(2, booth.pushes("photo").size)
     }
 
     @Test fun printDoublesStripsAndTurnsLandscapeSheets() {
@@ -192,7 +188,7 @@ class WebAppTest {
         assertNull(started())
         assertTrue(PrintRecorder.jobs.isEmpty() && shadowOf(booth.activity.contentResolver).insertStatements.isEmpty())
         assertNull(clip())
-        assertTrue(pushes("status").isEmpty())
+        assertTrue(booth.pushes("status").isEmpty())
     }
 
     @Test fun backButtonAsksThePageFirst() {
