@@ -36,7 +36,7 @@ class FtpServer(
     fun start() {
         val ss = ServerSocket()
         ss.reuseAddress = true
-        ss.bind(InetSocketAddress(port))
+        try { ss.bind(InetSocketAddress(port)) } catch (e: Exception) { ss.close(); throw e }
         server = ss
         pool.execute {
             while (!ss.isClosed) {

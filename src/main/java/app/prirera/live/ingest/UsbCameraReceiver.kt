@@ -1073,7 +1073,7 @@ class UsbCameraReceiver(
 
         fun log(msg: String) {
             Log.i(TAG, msg)
-            val line = "${stamp.format(Date())}  $msg"
+            val line = "${synchronized(stamp) { stamp.format(Date()) }}  $msg"
             // Keeps the newest 80 lines.
             logLines.update { (it + line).takeLast(80) }
         }

@@ -33,7 +33,7 @@ class ShareServer(private val storage: Storage) {
         try {
             val ss = ServerSocket().apply {
                 reuseAddress = true
-                bind(InetSocketAddress(port))
+                try { bind(InetSocketAddress(port)) } catch (e: Exception) { close(); throw e }
             }
             server = ss
             this.port = port

@@ -35,6 +35,7 @@ class WebInbox(storage: Storage) {
     private val sent = HashSet<String>()                        // ids that went out to the current page
     private val files = ConcurrentHashMap<String, File>()       // id -> the file the page fetches
     private var deliver: ((JSONObject) -> Unit)? = null         // null = no page attached
+    private val flushing = Any()                                // held by the flush that is delivering
 
     /** The page connected: everything staged but not acked is sent to it, in order. */
     fun attach(deliver: ((JSONObject) -> Unit)?) {
@@ -112,12 +113,12 @@ class WebInbox(storage: Storage) {
     /** How many photos are staged and not yet acked by the page. */
     fun waiting(): Int = synchronized(pending) { pending.size }
 
-    private fun flush() {
+    private fun flush(): Unit = synchronized(flushing) {
         val (sink, items) = synchronized(pending) {
             val sink = deliver ?: return                        // nobody is listening; items stay staged
-            // Ids are marked sent inside the lock but delivered after it is released, so the
-            // callback never runs under the lock. Two concurrent flushes never hand over the same
-            // item.
+            // Ids are marked sent under the pending lock but delivered after it is released, so
+            // the callback never runs under it. Flushes run one at a time, so two of them never
+            // hand over the same item and the page gets items in staging order.
             Pair(sink, pending.values.filter { it.getString("id") !in sent }.onEach { sent.add(it.getString("id")) })
         }
         items.forEach(sink)
