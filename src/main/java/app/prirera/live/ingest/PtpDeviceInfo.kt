@@ -10,22 +10,22 @@ data class PtpDeviceInfo(
     val version: String,
     val usbVendorId: Int = 0,   // USB idVendor, 0 when unknown
 ) {
-    val isNikon: Boolean get() = vendorId == 10 ||
+    val isNikon: Boolean get() = vendorId == PtpUsb.VENDOR_NIKON ||
         manufacturer.contains("Nikon", ignoreCase = true)
-    val isCanon: Boolean get() = vendorId == 0x0000000B || manufacturer.contains("Canon", ignoreCase = true)
+    val isCanon: Boolean get() = vendorId == PtpUsb.VENDOR_CANON || manufacturer.contains("Canon", ignoreCase = true)
 
     /** A Canon that advertises the EOS vendor operation 0x9116. */
-    val isCanonEos: Boolean get() = isCanon && supports(0x9116)
+    val isCanonEos: Boolean get() = isCanon && supports(PtpUsb.OC_CANON_EOS_GET_EVENT)
 
     /** Sony by vendor id, USB vendor id 0x054C or manufacturer name; never a Nikon or Canon. */
     val isSony: Boolean get() = !isNikon && !isCanon && (
-        vendorId == 17 || usbVendorId == 0x054C ||
+        vendorId == PtpUsb.VENDOR_SONY || usbVendorId == PtpUsb.USB_VID_SONY ||
             manufacturer.contains("Sony", ignoreCase = true))
 
     /** A Sony that advertises the vendor operations 0x9201 and 0x9202. */
     val isSonyRemote: Boolean get() = isSony &&
-        supports(0x9201) &&
-        supports(0x9202)
+        supports(PtpUsb.OC_SONY_SDIO_CONNECT) &&
+        supports(PtpUsb.OC_SONY_GET_EXT_DEVICE_INFO)
 
     /** Maker name; for an unknown maker the first word of the manufacturer, or "Camera" when blank. */
     val brand: String get() = when {

@@ -38,9 +38,9 @@ internal class PtpIp private constructor(
 
     override fun transact(code: Int, vararg params: Int, out: ByteArray?, sink: OutputStream?, timeoutMs: Int): PtpUsb.Response {
         synchronized(lock) {
-            // Transactions before sessionOpened, and code 0x1002 at any time, use tid 0. After
+            // Transactions before sessionOpened, and OpenSession at any time, use tid 0. After
             // sessionOpened the first transaction gets 1.
-            val t = if (inSession && code != 0x1002) ++tid else 0
+            val t = if (inSession && code != PtpUsb.OC_OPEN_SESSION) ++tid else 0
             // The timeout applies to each read on the command socket, not to the whole
             // transaction.
             cmd.soTimeout = timeoutMs
@@ -51,12 +51,12 @@ internal class PtpIp private constructor(
             params.forEach { req.putInt(it) }
             // Payload is the data-phase flag (2 when out is given, else 1), 16-bit code, tid, then
             // params. With two params it is 18 bytes, or 26 on the wire.
-            writePacket(cout, 6, req.array())
+            writePacket(cout, T_CMD_REQUEST, req.array())
             if (out != null) {
                 // StartData announces the 64-bit total. The whole body then goes in one EndData
                 // packet, with no separate Data packets.
-                writePacket(cout, 9, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(t).putLong(out.size.toLong()).array())
-                writePacket(cout, 12, ByteBuffer.allocate(4 + out.size).order(ByteOrder.LITTLE_ENDIAN).putInt(t).put(out).array())
+                writePacket(cout, T_START_DATA, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(t).putLong(out.size.toLong()).array())
+                writePacket(cout, T_END_DATA, ByteBuffer.allocate(4 + out.size).order(ByteOrder.LITTLE_ENDIAN).putInt(t).put(out).array())
             }
             // One flush at the end sends the request and any data phase together through the
             // buffered stream.
@@ -73,7 +73,7 @@ internal class PtpIp private constructor(
                 // and is rejected here too.
                 if (remaining < 0 || remaining > 512L shl 20) throw IOException("Bad Wi-Fi packet from the camera")
                 when (type) {
-                    7 -> { // CmdResponse
+                    T_CMD_RESPONSE -> {
                         val p = readBytes(cin, remaining.toInt())
                         val rc = PtpUsb.le16(p, 0)
                         // The payload is a 2-byte code, a 4-byte tid, then up to five 32-bit
@@ -81,14 +81,14 @@ internal class PtpIp private constructor(
                         val np = ((p.size - 6) / 4).coerceIn(0, 5)
                         return PtpUsb.Response(rc, IntArray(np) { PtpUsb.le32(p, 6 + it * 4) }, collected?.toByteArray())
                     }
-                    9 -> { // StartData: tid, then the 64-bit total length
+                    T_START_DATA -> { // StartData: tid, then the 64-bit total length
                         val p = readBytes(cin, remaining.toInt())
                         val total = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getLong(4)
                         // The presize is capped at 64 MiB and a negative total gives 0. The buffer
                         // still grows past the cap.
                         if (sink == null) collected = ByteArrayOutputStream(total.coerceIn(0L, 64L shl 20).toInt())
                     }
-                    10, 12 -> { // Data / EndData (4-byte tid prefix)
+                    T_DATA, T_END_DATA -> { // Data / EndData (4-byte tid prefix)
                         readBytes(cin, 4); remaining -= 4
                         // Data can arrive without a StartData, so the buffer is created on first
                         // use.
@@ -104,7 +104,7 @@ internal class PtpIp private constructor(
                     }
                     // Pings seen mid-transaction get an empty Pong on the command socket, then
                     // reading continues.
-                    13 -> { readBytes(cin, remaining.toInt()); writePacket(cout, 14, ByteArray(0)); cout.flush() } // Ping → Pong
+                    T_PING -> { readBytes(cin, remaining.toInt()); writePacket(cout, T_PONG, ByteArray(0)); cout.flush() }
                     else -> readBytes(cin, remaining.toInt()) // anything else — skip
                 }
             }
@@ -131,8 +131,8 @@ internal class PtpIp private constructor(
         val p = readBytes(ein, (length - 8).coerceIn(0, 4096))
         return when (type) {
             // The event code is at 0 and the tid at 2. The first param is at 6, or 0 when absent.
-            8 -> PtpEvent(PtpUsb.le16(p, 0), if (p.size >= 10) PtpUsb.le32(p, 6) else 0)
-            13 -> { synchronized(eout) { writePacket(eout, 14, ByteArray(0)); eout.flush() }; null } // Ping → Pong, keep polling
+            T_EVENT -> PtpEvent(PtpUsb.le16(p, 0), if (p.size >= 10) PtpUsb.le32(p, 6) else 0)
+            T_PING -> { synchronized(eout) { writePacket(eout, T_PONG, ByteArray(0)); eout.flush() }; null } // keep polling
             else -> null // other packets are ignored
         }
     }

@@ -2,8 +2,8 @@ package app.prirera.live.ingest
 
 /** The ObjectInfo bytes we care about: storage, format, compressed size, filename. */
 internal data class PtpObjectInfo(val storage: Int, val format: Int, val size: Long, val name: String) {
-    val isFolder get() = format == 0x3001
-    val isJpeg get() = format == 0x3801 || name.lowercase().let { it.endsWith(".jpg") || it.endsWith(".jpeg") }
+    val isFolder get() = format == PtpUsb.FMT_ASSOCIATION
+    val isJpeg get() = format == PtpUsb.FMT_EXIF_JPEG || name.lowercase().let { it.endsWith(".jpg") || it.endsWith(".jpeg") }
 
     companion object {
         fun parse(d: ByteArray): PtpObjectInfo {

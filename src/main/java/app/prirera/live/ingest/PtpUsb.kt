@@ -35,7 +35,7 @@ class PtpUsb(
     // Start with large reads; a read refused quickly makes bulkIn() drop to
     // 16 KB and retry that one read.
     private var readSize =
-        if (Build.VERSION.SDK_INT >= 28) 256 * 1024
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) 256 * 1024
         else SMALL_READ
     /**
      * This is the single receive buffer for every bulk read and for resetLink's drain. Its 256 KB
@@ -81,7 +81,7 @@ class PtpUsb(
     }
 
     override fun transact(code: Int, vararg params: Int, out: ByteArray?,
-                          sink: java.io.OutputStream?, timeoutMs: Int): Response =
+                          sink: OutputStream?, timeoutMs: Int): Response =
         synchronized(lock) { transactLocked(code, params, out, sink, timeoutMs) }
 
     /**
@@ -89,7 +89,7 @@ class PtpUsb(
      * advance once per transaction.
      */
     private fun transactLocked(code: Int, params: IntArray, out: ByteArray?,
-                               sink: java.io.OutputStream?, timeoutMs: Int): Response {
+                               sink: OutputStream?, timeoutMs: Int): Response {
         // Outside a session, and for OpenSession itself, the transaction id is 0.
         val txId = if (inSession && code != PtpUsb.OC_OPEN_SESSION) ++tid else 0
         // One timeout budget for the command phase and each read.

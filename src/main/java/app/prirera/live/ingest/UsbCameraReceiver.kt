@@ -58,7 +58,7 @@ class UsbCameraReceiver(
         val shutter = AtomicInteger()
         /** Photos in transfer, in arrival order. */
         val pending = ArrayList<Pending>()
-        var rate = 2_000.0
+        var rate = LiveScheduler.START_RATE
         var eventsWork = false
         @Volatile
         var liveOn = false
@@ -89,30 +89,34 @@ class UsbCameraReceiver(
         var sonyProtocol = 0
 
         val nikon: Boolean get() = info?.isNikon == true
-        val nikonEvents: Boolean get() = nikon && info?.supports(0x90C7) == true
+        val nikonEvents: Boolean get() = nikon && info?.supports(PtpUsb.OC_NIKON_CHECK_EVENT) == true
         val canon: Boolean get() = info?.isCanonEos == true
         val sonyRemote: Boolean get() = info?.isSonyRemote == true
         val liveSupported: Boolean get() = when {
             info?.isSony == true -> sony
-            nikon -> info != null && info.supports(0x9201) && info.supports(0x9203)
-            canon -> info != null && info.supports(0x9153) && info.supports(0x9110)
+            nikon -> info != null && info.supports(PtpUsb.OC_NIKON_START_LIVE_VIEW) &&
+                info.supports(PtpUsb.OC_NIKON_GET_LIVE_VIEW_IMAGE)
+            canon -> info != null && info.supports(PtpUsb.OC_CANON_EOS_GET_VIEWFINDER_DATA) &&
+                info.supports(PtpUsb.OC_CANON_EOS_SET_PROP_EX)
             else -> false
         }
         val shutterSupported: Boolean get() = info != null && when {
             info.isSony -> sony
-            else -> info.supports(0x9207) || info.supports(0x90C0) ||
-                canon && (info.supports(0x9128) || info.supports(0x910F)) ||
-                info.supports(0x100E)
+            else -> info.supports(PtpUsb.OC_NIKON_CAPTURE_REC_IN_MEDIA) || info.supports(PtpUsb.OC_NIKON_CAPTURE) ||
+                canon && (info.supports(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE_ON) ||
+                    info.supports(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE)) ||
+                info.supports(PtpUsb.OC_INITIATE_CAPTURE)
         }
 
         /** Windowed read for this file, or null to read it whole. */
         fun partialOp(ram: Boolean): Int? {
             if (sony) return null
             return if (ram) {
-                if (canon && info?.supports(0x9107) == true) 0x9107 else null
+                if (canon && info?.supports(PtpUsb.OC_CANON_EOS_GET_PARTIAL_OBJECT) == true)
+                    PtpUsb.OC_CANON_EOS_GET_PARTIAL_OBJECT else null
             } else when {
-                info?.supports(0x101B) == true -> 0x101B
-                canon && info?.supports(0x9107) == true -> 0x9107
+                info?.supports(PtpUsb.OC_GET_PARTIAL_OBJECT) == true -> PtpUsb.OC_GET_PARTIAL_OBJECT
+                canon && info?.supports(PtpUsb.OC_CANON_EOS_GET_PARTIAL_OBJECT) == true -> PtpUsb.OC_CANON_EOS_GET_PARTIAL_OBJECT
                 else -> null
             }
         }
@@ -206,23 +210,23 @@ class UsbCameraReceiver(
             }
             if (info == null) {
                 info = try {
-                    ptp.transact(0x1001, timeoutMs = 4_000).data?.let { PtpDeviceInfo.parse(it) } // GetDeviceInfo
+                    ptp.transact(PtpUsb.OC_GET_DEVICE_INFO, timeoutMs = 4_000).data?.let { PtpDeviceInfo.parse(it) }
                 } catch (e: Exception) {
                     log("Device info failed: ${e.message}")
                     null
                 }
             }
             try {
-                var open = ptp.transact(0x1002, 1, timeoutMs = 4_000) // OpenSession
+                var open = ptp.transact(PtpUsb.OC_OPEN_SESSION, 1, timeoutMs = 4_000)
                 // A session left open is closed and reopened; if the camera still says already
                 // open, that session is used.
-                if (open.code == 0x201E) {
+                if (open.code == PtpUsb.RC_SESSION_ALREADY_OPEN) {
                     // Session already open: close it and open it again.
-                    runCatching { ptp.transact(0x1003, timeoutMs = 2_000) }
-                    open = ptp.transact(0x1002, 1, timeoutMs = 4_000)
+                    runCatching { ptp.transact(PtpUsb.OC_CLOSE_SESSION, timeoutMs = 2_000) }
+                    open = ptp.transact(PtpUsb.OC_OPEN_SESSION, 1, timeoutMs = 4_000)
                 }
                 log("Open session: ${hex(open.code)}")
-                if (open.ok || open.code == 0x201E) {
+                if (open.ok || open.code == PtpUsb.RC_SESSION_ALREADY_OPEN) {
                     opened = true
                     break
                 }
@@ -327,7 +331,7 @@ class UsbCameraReceiver(
 
                     if (conn.nikonEvents && tick - lastEvents >= 120) {
                         lastEvents = tick
-                        val ev = conn.ptp.transact(0x90C7) // Nikon GetEvent
+                        val ev = conn.ptp.transact(PtpUsb.OC_NIKON_CHECK_EVENT)
                         if (ev.ok) for (e in PtpUsb.parseNikonEvents(ev.data)) onEvent(conn, e, newHandles)
                     }
                     if (conn.canon && tick - lastEvents >= 150) {
@@ -396,8 +400,9 @@ class UsbCameraReceiver(
             // Sony live view only stops fetching frames, so there is no stop command to send for
             // it.
             if (conn.liveOn && !conn.sony) runCatching {
-                if (conn.canon) conn.ptp.transact(0x9110, out = PtpUsb.canonPropEx(0xD1B0, 1), timeoutMs = 2_000)
-                else conn.ptp.transact(0x9202, timeoutMs = 2_000)
+                if (conn.canon) conn.ptp.transact(PtpUsb.OC_CANON_EOS_SET_PROP_EX,
+                    out = PtpUsb.canonPropEx(PtpUsb.DPC_CANON_EOS_EVF_OUTPUT_DEVICE, PtpUsb.CANON_EVF_CAMERA), timeoutMs = 2_000)
+                else conn.ptp.transact(PtpUsb.OC_NIKON_END_LIVE_VIEW, timeoutMs = 2_000)
             }
             conn.liveOn = false
             setFrame(null)
@@ -407,7 +412,7 @@ class UsbCameraReceiver(
                 if (it.ghost) onIncomingFailed?.invoke(it.name)
             }
             conn.pending.clear()
-            runCatching { conn.ptp.transact(0x1003, timeoutMs = 2_000) } // CloseSession
+            runCatching { conn.ptp.transact(PtpUsb.OC_CLOSE_SESSION, timeoutMs = 2_000) }
             runCatching { conn.ptp.close() }
             // A newer connection may already have replaced this one, so current is cleared only
             // when it still points here.
@@ -417,8 +422,8 @@ class UsbCameraReceiver(
 
     private fun onEvent(conn: Conn, e: PtpEvent, newHandles: MutableList<Int>) {
         when (e.code) {
-            0x4002 -> { conn.eventsWork = true; newHandles.add(e.param); log("New shot on the camera (object ${hex(e.param)})") }
-            0xC101 -> { conn.eventsWork = true; newHandles.add(SDRAM_HANDLE); log("New shot in camera memory") }
+            PtpUsb.EC_OBJECT_ADDED -> { conn.eventsWork = true; newHandles.add(e.param); log("New shot on the camera (object ${hex(e.param)})") }
+            PtpUsb.EC_NIKON_OBJECT_ADDED_IN_SDRAM -> { conn.eventsWork = true; newHandles.add(SDRAM_HANDLE); log("New shot in camera memory") }
         }
     }
 
@@ -427,9 +432,9 @@ class UsbCameraReceiver(
     /** Remote and event mode; the objects reported right away are not new shots. */
     private fun canonStart(conn: Conn) {
         // Remote mode is tried with 1, then with 0x15 if refused.
-        var rc = conn.ptp.transact(0x9114, 1)
-        if (!rc.ok) rc = conn.ptp.transact(0x9114, 0x15)
-        val ev = conn.ptp.transact(0x9115, 1)
+        var rc = conn.ptp.transact(PtpUsb.OC_CANON_EOS_SET_REMOTE_MODE, 1)
+        if (!rc.ok) rc = conn.ptp.transact(PtpUsb.OC_CANON_EOS_SET_REMOTE_MODE, 0x15)
+        val ev = conn.ptp.transact(PtpUsb.OC_CANON_EOS_SET_EVENT_MODE, 1)
         log("Canon remote mode: ${hex(rc.code)} · event mode: ${hex(ev.code)}")
         // The first event read is discarded so objects already reported at start are not imported
         // as new shots.
@@ -437,11 +442,11 @@ class UsbCameraReceiver(
     }
 
     private fun canonEvents(conn: Conn, newHandles: MutableList<Int>, first: Boolean = false) {
-        val resp = conn.ptp.transact(0x9116, timeoutMs = 6_000)
+        val resp = conn.ptp.transact(PtpUsb.OC_CANON_EOS_GET_EVENT, timeoutMs = 6_000)
         // DeviceBusy only means no events yet and is not logged.
-        if (!resp.ok) { if (resp.code != 0x2019) log("Canon events: ${hex(resp.code)}"); return }
+        if (!resp.ok) { if (resp.code != PtpUsb.RC_DEVICE_BUSY) log("Canon events: ${hex(resp.code)}"); return }
         val ev = PtpUsb.parseCanonEvents(resp.data)
-        ev.props[0xD11C]?.let {
+        ev.props[PtpUsb.DPC_CANON_EOS_CAPTURE_DESTINATION]?.let {
             log("Canon saves photos to ${if (it == 4) "camera memory (sent to the tablet)" else "the memory card"} (${hex(it)})")
         }
         if (first) return
@@ -458,7 +463,7 @@ class UsbCameraReceiver(
             log("Skipped ${o.name.ifBlank { "a RAW file" }} (not a JPEG)")
             conn.rawAt = System.currentTimeMillis()
             // A RAW in camera memory is released unread so it does not stay there.
-            runCatching { conn.ptp.transact(0x9117, o.handle) }
+            runCatching { conn.ptp.transact(PtpUsb.OC_CANON_EOS_TRANSFER_COMPLETE, o.handle) }
             return
         }
         val name = o.name.ifBlank { "IMG_${o.handle.toUInt()}.JPG" }
@@ -486,7 +491,7 @@ class UsbCameraReceiver(
     ): PtpUsb.Response {
         var r = conn.ptp.transact(code, *params, out = out, sink = sink, timeoutMs = timeoutMs)
         var attempt = 1
-        while (r.code == 0x2019 && attempt < tries && conn.running) {
+        while (r.code == PtpUsb.RC_DEVICE_BUSY && attempt < tries && conn.running) {
             // Back-off of 100, 200, 300, then 400 ms per retry; with tries = 8 that is at most 2.2
             // s of sleeping besides the transactions. Stops early when the connection ends.
             Thread.sleep(minOf(attempt * 100L, 400L))
@@ -506,17 +511,17 @@ class UsbCameraReceiver(
             return
         }
         try {
-            val phase1 = sonyTx(conn, 0x9201, intArrayOf(1, 0, 0), timeoutMs = 5_000)
-            val phase2 = sonyTx(conn, 0x9201, intArrayOf(2, 0, 0), timeoutMs = 5_000)
+            val phase1 = sonyTx(conn, PtpUsb.OC_SONY_SDIO_CONNECT, intArrayOf(1, 0, 0), timeoutMs = 5_000)
+            val phase2 = sonyTx(conn, PtpUsb.OC_SONY_SDIO_CONNECT, intArrayOf(2, 0, 0), timeoutMs = 5_000)
             // Protocol 300 first, then 200.
-            var asked = 300
-            var extInfo = sonyTx(conn, 0x9202, intArrayOf(asked), timeoutMs = 5_000)
+            var asked = PtpUsb.SONY_PROTOCOL_300
+            var extInfo = sonyTx(conn, PtpUsb.OC_SONY_GET_EXT_DEVICE_INFO, intArrayOf(asked), timeoutMs = 5_000)
             if (!extInfo.ok) {
-                log("${conn.name}: protocol ${hex(asked)} refused (${hex(extInfo.code)}); trying ${hex(200)}")
-                asked = 200
-                extInfo = sonyTx(conn, 0x9202, intArrayOf(asked), timeoutMs = 5_000)
+                log("${conn.name}: protocol ${hex(asked)} refused (${hex(extInfo.code)}); trying ${hex(PtpUsb.SONY_PROTOCOL_200)}")
+                asked = PtpUsb.SONY_PROTOCOL_200
+                extInfo = sonyTx(conn, PtpUsb.OC_SONY_GET_EXT_DEVICE_INFO, intArrayOf(asked), timeoutMs = 5_000)
             }
-            val phase3 = sonyTx(conn, 0x9201, intArrayOf(3, 0, 0), timeoutMs = 5_000)
+            val phase3 = sonyTx(conn, PtpUsb.OC_SONY_SDIO_CONNECT, intArrayOf(3, 0, 0), timeoutMs = 5_000)
 
             log("${conn.name}: SDIO connect phase 1 ${hex(phase1.code)}, phase 2 ${hex(phase2.code)}, " +
                 "ext info ${hex(extInfo.code)} (asked ${hex(asked)}), phase 3 ${hex(phase3.code)}")
@@ -526,8 +531,8 @@ class UsbCameraReceiver(
                 conn.sonyProtocol = ext.version
                 log("${conn.name}: SDIO connect ok, protocol ${hex(ext.version)} · " +
                     "${ext.props.size} properties, ${ext.controls.size} controls")
-                if (ext.controls.isNotEmpty() && 0xD2C2 !in ext.controls && 0xD2C2 !in ext.props)
-                    log("${conn.name}: the shutter control ${hex(0xD2C2)} is not listed; " +
+                if (ext.controls.isNotEmpty() && PtpUsb.DPC_SONY_S2_RELEASE !in ext.controls && PtpUsb.DPC_SONY_S2_RELEASE !in ext.props)
+                    log("${conn.name}: the shutter control ${hex(PtpUsb.DPC_SONY_S2_RELEASE)} is not listed; " +
                         "the tablet shutter may not work")
 
                 // Right after the handshake the properties may come back empty; try a few times.
@@ -536,7 +541,7 @@ class UsbCameraReceiver(
                 // Up to 10 reads with 200 ms between them, about 2 s of pauses besides the
                 // transactions.
                 for (attempt in 0 until 10) {
-                    val r = sonyTx(conn, 0x9209, IntArray(0), timeoutMs = 6_000)
+                    val r = sonyTx(conn, PtpUsb.OC_SONY_GET_ALL_EXT_DEVICE_PROP_INFO, IntArray(0), timeoutMs = 6_000)
                     lastPropsCode = r.code
                     if (r.ok) {
                         props = PtpUsb.parseSonyProps(r.data)
@@ -546,14 +551,14 @@ class UsbCameraReceiver(
                 }
                 // Without the waiting-count property each poll falls back to asking for the shot
                 // handle.
-                conn.sonyCountKnown = props.containsKey(0xD215)
+                conn.sonyCountKnown = props.containsKey(PtpUsb.DPC_SONY_OBJECT_IN_MEMORY)
                 if (props.isEmpty()) {
-                    log("${conn.name}: properties (${hex(0x9209)}) not read " +
+                    log("${conn.name}: properties (${hex(PtpUsb.OC_SONY_GET_ALL_EXT_DEVICE_PROP_INFO)}) not read " +
                         "(${hex(lastPropsCode)}); new shots are found by asking the shot handle")
                 } else {
-                    val waiting = PtpUsb.sonyShotsWaiting(props[0xD215])
+                    val waiting = PtpUsb.sonyShotsWaiting(props[PtpUsb.DPC_SONY_OBJECT_IN_MEMORY])
                     val count = if (conn.sonyCountKnown) "$waiting"
-                        else "not reported (${hex(0xD215)} missing; asking the shot handle instead)"
+                        else "not reported (${hex(PtpUsb.DPC_SONY_OBJECT_IN_MEMORY)} missing; asking the shot handle instead)"
                     log("${conn.name}: ${props.size} properties read · shots waiting in camera memory: $count")
                 }
                 // Check camera memory on the very first pass.
@@ -576,9 +581,9 @@ class UsbCameraReceiver(
     /** Shots waiting in camera memory, or null when the camera does not tell. */
     private fun sonyWaiting(conn: Conn): Int? {
         if (!conn.sonyCountKnown) return null
-        val resp = sonyTx(conn, 0x9209, IntArray(0), timeoutMs = 6_000)
+        val resp = sonyTx(conn, PtpUsb.OC_SONY_GET_ALL_EXT_DEVICE_PROP_INFO, IntArray(0), timeoutMs = 6_000)
         if (!resp.ok) { log("Sony properties: ${hex(resp.code)}"); return null }
-        return PtpUsb.parseSonyProps(resp.data)[0xD215]?.let { PtpUsb.sonyShotsWaiting(it) }
+        return PtpUsb.parseSonyProps(resp.data)[PtpUsb.DPC_SONY_OBJECT_IN_MEMORY]?.let { PtpUsb.sonyShotsWaiting(it) }
     }
 
     private fun sonyPoll(conn: Conn, now: Long) {
@@ -608,7 +613,7 @@ class UsbCameraReceiver(
 
     /** Fetches the newest shot from camera memory; false when there was none. */
     private fun sonyFetch(conn: Conn, quiet: Boolean): Boolean {
-        val r = sonyTx(conn, 0x1008, intArrayOf(0xFFFFC001.toInt()), tries = 12)
+        val r = sonyTx(conn, PtpUsb.OC_GET_OBJECT_INFO, intArrayOf(PtpUsb.SONY_SHOT_HANDLE), tries = 12)
         val data = r.data
         if (r.ok && data != null) {
             val meta = PtpObjectInfo.parse(data)
@@ -616,7 +621,7 @@ class UsbCameraReceiver(
             if (meta.size <= 0L && meta.name.isBlank()) return false
             if (!meta.isJpeg) {
                 // Read a non-JPEG into nothing so it leaves camera memory.
-                val dropped = sonyTx(conn, 0x1009, intArrayOf(0xFFFFC001.toInt()), sink = DISCARD, timeoutMs = 30_000)
+                val dropped = sonyTx(conn, PtpUsb.OC_GET_OBJECT, intArrayOf(PtpUsb.SONY_SHOT_HANDLE), sink = DISCARD, timeoutMs = 30_000)
                 log("Skipped ${meta.name.ifBlank { "a RAW file" }} (${meta.size / 1024} KB, not a JPEG; dropped ${hex(dropped.code)})")
                 conn.rawAt = System.currentTimeMillis()
                 return dropped.ok
@@ -625,7 +630,7 @@ class UsbCameraReceiver(
             log("New shot in camera memory: $name (${meta.size / 1024} KB)")
             conn.lastShotAt = System.currentTimeMillis()
             if (conn.liveOn) onIncoming?.invoke(name)
-            val p = Pending(0xFFFFC001.toInt(), name, meta.size,
+            val p = Pending(PtpUsb.SONY_SHOT_HANDLE, name, meta.size,
                 File(tmpDir, "usb_sony_${System.nanoTime()}.part"), conn.liveOn)
             conn.pending += p
             // Sony shots are copied at once and in full, since partialOp is null for Sony.
@@ -637,7 +642,7 @@ class UsbCameraReceiver(
     }
 
     private fun sonyStartLive(conn: Conn) {
-        val r = sonyTx(conn, 0x1009, intArrayOf(0xFFFFC002.toInt()), timeoutMs = 4_000, tries = 10)
+        val r = sonyTx(conn, PtpUsb.OC_GET_OBJECT, intArrayOf(PtpUsb.SONY_LIVE_VIEW_HANDLE), timeoutMs = 4_000, tries = 10)
         // Live view counts as started only once a frame was actually extracted.
         val jpeg = if (r.ok) PtpUsb.sonyLiveViewJpeg(r.data) else null
         log("Start live view (Sony): ${hex(r.code)}, frame ${jpeg?.let { "${it.size / 1024} KB" } ?: "none"}")
@@ -653,11 +658,11 @@ class UsbCameraReceiver(
     }
 
     private fun sonyGrabFrame(conn: Conn) {
-        val resp = conn.ptp.transact(0x1009, 0xFFFFC002.toInt(), timeoutMs = 4_000)
+        val resp = conn.ptp.transact(PtpUsb.OC_GET_OBJECT, PtpUsb.SONY_LIVE_VIEW_HANDLE, timeoutMs = 4_000)
         if (resp.ok) {
             val jpeg = PtpUsb.sonyLiveViewJpeg(resp.data)
             if (jpeg != null) setFrame(jpeg) else Thread.sleep(30)
-        } else if (resp.code == 0x2019) {
+        } else if (resp.code == PtpUsb.RC_DEVICE_BUSY) {
             Thread.sleep(30)
         } else {
             log("Live frame (Sony): ${hex(resp.code)}")
@@ -669,7 +674,7 @@ class UsbCameraReceiver(
         val codes = ArrayList<String>()
         var ok = true
         for (step in PtpUsb.sonyShutterSequence()) {
-            val r = sonyTx(conn, 0x9207, intArrayOf(step.prop), PtpUsb.sonyU16(step.value), timeoutMs = 4_000)
+            val r = sonyTx(conn, PtpUsb.OC_SONY_CONTROL_DEVICE, intArrayOf(step.prop), PtpUsb.sonyU16(step.value), timeoutMs = 4_000)
             codes.add(hex(r.code))
             if (!r.ok) ok = false
             if (step.waitMs > 0L) Thread.sleep(step.waitMs)
@@ -692,13 +697,13 @@ class UsbCameraReceiver(
         while (conn.running && errors < 20) {
             try {
                 val e = conn.ptp.readEvent(1_000) ?: continue
-                if (e.code == 0x4002) {
+                if (e.code == PtpUsb.EC_OBJECT_ADDED) {
                     conn.hints.offer(e.param)
                     log("Camera event: new shot (${hex(e.param)})")
                 }
                 // Besides the Sony hint, POKE wakes the worker so the poll runs without waiting
                 // for its interval.
-                if (conn.sony && e.code == 0xC201) {
+                if (conn.sony && e.code == PtpUsb.EC_SONY_OBJECT_ADDED) {
                     conn.sonyHint = true
                     conn.hints.offer(POKE)
                     log("Sony event: new shot in camera memory (${hex(e.param)})")
@@ -711,12 +716,12 @@ class UsbCameraReceiver(
     }
 
     private fun allHandles(conn: Conn): List<Int>? {
-        val st = conn.ptp.transact(0x1004) // GetStorageIDs
+        val st = conn.ptp.transact(PtpUsb.OC_GET_STORAGE_IDS)
         if (!st.ok) { log("Storage list: ${hex(st.code)}"); return null }
         val out = ArrayList<Int>()
         for (sid in PtpUsb.parseU32Array(st.data)) {
             if (sid and 0xFFFF == 0) continue // no card in this slot
-            val h = conn.ptp.transact(0x1007, sid, 0, 0, timeoutMs = 30_000) // GetObjectHandles
+            val h = conn.ptp.transact(PtpUsb.OC_GET_OBJECT_HANDLES, sid, 0, 0, timeoutMs = 30_000)
             if (h.ok) PtpUsb.parseU32Array(h.data).forEach { out.add(it) }
         }
         return out
@@ -727,10 +732,10 @@ class UsbCameraReceiver(
         var info: PtpObjectInfo? = null
         // DeviceBusy is retried every 250 ms, about 3 s in all; any other error drops the object.
         for (attempt in 0 until 12) {
-            val r = conn.ptp.transact(0x1008, handle) // GetObjectInfo
+            val r = conn.ptp.transact(PtpUsb.OC_GET_OBJECT_INFO, handle)
             val data = r.data
             if (r.ok && data != null) { info = PtpObjectInfo.parse(data); break }
-            if (r.code != 0x2019) { log("Object ${hex(handle)} info: ${hex(r.code)}"); return }
+            if (r.code != PtpUsb.RC_DEVICE_BUSY) { log("Object ${hex(handle)} info: ${hex(r.code)}"); return }
             Thread.sleep(250)
         }
         val meta = info ?: return
@@ -784,13 +789,13 @@ class UsbCameraReceiver(
             // stale temp file is overwritten.
             FileOutputStream(job.tmp, job.offset > 0).use { out ->
                 val before = out.channel.position()
-                code = conn.ptp.transact(conn.partialOp(job.ram) ?: 0x101B, job.handle, job.offset.toInt(), want,
+                code = conn.ptp.transact(conn.partialOp(job.ram) ?: PtpUsb.OC_GET_PARTIAL_OBJECT, job.handle, job.offset.toInt(), want,
                     sink = out, timeoutMs = 15_000).code
                 got = out.channel.position() - before
             }
             // Success needs the PTP OK code and at least one byte; otherwise the slice is tried
             // again, up to three times.
-            if (code == 0x2001 && got > 0) break
+            if (code == PtpUsb.RC_OK && got > 0) break
             // Drop the partial slice so the next try starts at the same offset.
             if (got > 0) {
                 // Truncating back to job.offset keeps the file length equal to the offset, which
@@ -821,7 +826,7 @@ class UsbCameraReceiver(
         }
         for (attempt in 0 until 3) {
             val r = FileOutputStream(job.tmp).use { out ->
-                conn.ptp.transact(0x1009, job.handle, sink = out, timeoutMs = 20_000) // GetObject
+                conn.ptp.transact(PtpUsb.OC_GET_OBJECT, job.handle, sink = out, timeoutMs = 20_000)
             }
             if (r.ok && job.tmp.length() > 0) { job.offset = job.tmp.length(); return true }
             log("Copy ${job.name}: ${hex(r.code)}, retrying")
@@ -835,7 +840,7 @@ class UsbCameraReceiver(
     private fun done(conn: Conn, job: Pending) {
         conn.pending.remove(job)
         // In-memory Canon objects are released whether the copy worked or not.
-        if (job.ram) runCatching { conn.ptp.transact(0x9117, job.handle) }
+        if (job.ram) runCatching { conn.ptp.transact(PtpUsb.OC_CANON_EOS_TRANSFER_COMPLETE, job.handle) }
         conn.lastJpegAt = System.currentTimeMillis()
         val kb = job.tmp.length() / 1024
         log("Copied ${job.name} ($kb KB, ${System.currentTimeMillis() - job.since} ms after the shot)")
@@ -856,7 +861,7 @@ class UsbCameraReceiver(
 
     private fun failed(conn: Conn, job: Pending) {
         conn.pending.remove(job)
-        if (job.ram) runCatching { conn.ptp.transact(0x9117, job.handle) }
+        if (job.ram) runCatching { conn.ptp.transact(PtpUsb.OC_CANON_EOS_TRANSFER_COMPLETE, job.handle) }
         job.tmp.delete()
         IngestService.note("Camera: could not copy ${job.name}")
         if (job.ghost) onIncomingFailed?.invoke(job.name)
@@ -870,12 +875,12 @@ class UsbCameraReceiver(
 
     /** Waits while the camera reports DeviceBusy, where it supports the ready check. */
     private fun waitReady(conn: Conn, maxMs: Long) {
-        // Cameras without 0x90C8 return at once; others are polled every 50 ms until not busy or
+        // Cameras without DeviceReady return at once; others are polled every 50 ms until not busy or
         // maxMs passes.
-        if (conn.info?.supports(0x90C8) != true) return
+        if (conn.info?.supports(PtpUsb.OC_NIKON_DEVICE_READY) != true) return
         val end = System.currentTimeMillis() + maxMs
         while (System.currentTimeMillis() < end) {
-            if (conn.ptp.transact(0x90C8).code != 0x2019) return
+            if (conn.ptp.transact(PtpUsb.OC_NIKON_DEVICE_READY).code != PtpUsb.RC_DEVICE_BUSY) return
             Thread.sleep(50)
         }
     }
@@ -884,9 +889,11 @@ class UsbCameraReceiver(
         if (conn.sony) { sonyStartLive(conn); return }
         if (conn.canon) {
             val mode = runCatching {
-                conn.ptp.transact(0x9110, out = PtpUsb.canonPropEx(0xD1B1, 1)).code
+                conn.ptp.transact(PtpUsb.OC_CANON_EOS_SET_PROP_EX,
+                    out = PtpUsb.canonPropEx(PtpUsb.DPC_CANON_EOS_EVF_MODE, 1)).code
             }.getOrDefault(-1)
-            val out = conn.ptp.transact(0x9110, out = PtpUsb.canonPropEx(0xD1B0, 2))
+            val out = conn.ptp.transact(PtpUsb.OC_CANON_EOS_SET_PROP_EX,
+                out = PtpUsb.canonPropEx(PtpUsb.DPC_CANON_EOS_EVF_OUTPUT_DEVICE, PtpUsb.CANON_EVF_HOST))
             log("Start live view (Canon): mode ${hex(mode)}, output ${hex(out.code)}")
             if (out.ok) {
                 conn.liveOn = true
@@ -898,10 +905,10 @@ class UsbCameraReceiver(
             }
             return
         }
-        val resp = conn.ptp.transact(0x9201)
+        val resp = conn.ptp.transact(PtpUsb.OC_NIKON_START_LIVE_VIEW)
         log("Start live view: ${hex(resp.code)}")
         // DeviceBusy is treated as started, followed by waiting until the camera is ready.
-        if (!resp.ok && resp.code != 0x2019) {
+        if (!resp.ok && resp.code != PtpUsb.RC_DEVICE_BUSY) {
             // A refusal blocks new attempts for 4 s so the loop does not ask on every pass.
             conn.liveRetryAt = System.currentTimeMillis() + 4_000
             report(conn.name, "The camera refused live view (${hex(resp.code)}). " +
@@ -918,8 +925,9 @@ class UsbCameraReceiver(
             log("End live view (Sony): frames stopped")
         } else {
             runCatching {
-                if (conn.canon) conn.ptp.transact(0x9110, out = PtpUsb.canonPropEx(0xD1B0, 1))
-                else conn.ptp.transact(0x9202)
+                if (conn.canon) conn.ptp.transact(PtpUsb.OC_CANON_EOS_SET_PROP_EX,
+                    out = PtpUsb.canonPropEx(PtpUsb.DPC_CANON_EOS_EVF_OUTPUT_DEVICE, PtpUsb.CANON_EVF_CAMERA))
+                else conn.ptp.transact(PtpUsb.OC_NIKON_END_LIVE_VIEW)
             }.onSuccess { log("End live view: ${hex(it.code)}") }
         }
         conn.liveOn = false
@@ -930,9 +938,9 @@ class UsbCameraReceiver(
     private fun grabFrame(conn: Conn) {
         if (conn.sony) { sonyGrabFrame(conn); return }
         if (conn.canon) {
-            val resp = conn.ptp.transact(0x9153, 0x0020_0000, 0, 0, timeoutMs = 4_000)
+            val resp = conn.ptp.transact(PtpUsb.OC_CANON_EOS_GET_VIEWFINDER_DATA, 0x0020_0000, 0, 0, timeoutMs = 4_000)
             if (resp.ok) PtpUsb.canonViewfinderJpeg(resp.data)?.let { setFrame(it) }
-            else if (resp.code != 0xA102 && resp.code != 0x2019) {
+            else if (resp.code != PtpUsb.RC_CANON_NOT_READY && resp.code != PtpUsb.RC_DEVICE_BUSY) {
                 log("Live frame: ${hex(resp.code)}")
                 Thread.sleep(100)
             } else {
@@ -940,17 +948,17 @@ class UsbCameraReceiver(
             }
             return
         }
-        val resp = conn.ptp.transact(0x9203, timeoutMs = 4_000)
+        val resp = conn.ptp.transact(PtpUsb.OC_NIKON_GET_LIVE_VIEW_IMAGE, timeoutMs = 4_000)
         when {
             resp.ok -> PtpUsb.extractJpeg(resp.data)?.let { setFrame(it) }
             // The camera ended live view itself; it may be started again after 1.5 s if still
             // wanted.
-            resp.code == 0xA00B -> {
+            resp.code == PtpUsb.RC_NIKON_NOT_LIVE_VIEW -> {
                 conn.liveOn = false
                 conn.liveRetryAt = System.currentTimeMillis() + 1_500
                 log("Live view ended by the camera")
             }
-            resp.code == 0x2019 -> Thread.sleep(30)
+            resp.code == PtpUsb.RC_DEVICE_BUSY -> Thread.sleep(30)
             else -> { log("Live frame: ${hex(resp.code)}"); Thread.sleep(100) }
         }
     }
@@ -963,20 +971,20 @@ class UsbCameraReceiver(
         }
         val res = when {
             // Canon: half press, full press, then release both.
-            conn.canon && caps.supports(0x9128) -> {
+            conn.canon && caps.supports(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE_ON) -> {
                 // The half press is sent before the full press; both are released afterwards even
                 // when they failed.
-                val half = conn.ptp.transact(0x9128, 1, 0)
-                val full = conn.ptp.transact(0x9128, 2, 0)
-                runCatching { conn.ptp.transact(0x9129, 2) }
-                runCatching { conn.ptp.transact(0x9129, 1) }
+                val half = conn.ptp.transact(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE_ON, 1, 0)
+                val full = conn.ptp.transact(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE_ON, 2, 0)
+                runCatching { conn.ptp.transact(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE_OFF, 2) }
+                runCatching { conn.ptp.transact(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE_OFF, 1) }
                 log("Canon shutter: half ${hex(half.code)}, full ${hex(full.code)}")
                 full
             }
-            conn.canon && caps.supports(0x910F) -> conn.ptp.transact(0x910F)
-            caps.supports(0x9207) -> conn.ptp.transact(0x9207, -1, 0)
-            caps.supports(0x90C0) -> conn.ptp.transact(0x90C0, -1)
-            else -> conn.ptp.transact(0x100E, 0, 0) // InitiateCapture
+            conn.canon && caps.supports(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE) -> conn.ptp.transact(PtpUsb.OC_CANON_EOS_REMOTE_RELEASE)
+            caps.supports(PtpUsb.OC_NIKON_CAPTURE_REC_IN_MEDIA) -> conn.ptp.transact(PtpUsb.OC_NIKON_CAPTURE_REC_IN_MEDIA, -1, 0)
+            caps.supports(PtpUsb.OC_NIKON_CAPTURE) -> conn.ptp.transact(PtpUsb.OC_NIKON_CAPTURE, -1)
+            else -> conn.ptp.transact(PtpUsb.OC_INITIATE_CAPTURE, 0, 0)
         }
         log("Tablet shutter: ${hex(res.code)}")
         if (!res.ok) {
@@ -1084,7 +1092,7 @@ class UsbCameraReceiver(
         private fun hex(v: Int): String = String.format("0x%04X", v)
 
         /** A Sony that shows up as a mass storage device. */
-        fun isSonyMassStorage(d: UsbDevice): Boolean = d.vendorId == 0x054C &&
+        fun isSonyMassStorage(d: UsbDevice): Boolean = d.vendorId == PtpUsb.USB_VID_SONY &&
             (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE }
 
         fun isCamera(d: UsbDevice): Boolean =
