@@ -16,7 +16,7 @@ class AppGraph(context: Context) {
     /**
      * maxMemory is in bytes, so a 256 MB heap gives a limit of 53687091.
      */
-    val previewCache = BitmapCache(((Runtime.getRuntime().maxMemory() / 5)).toInt())
+    val previewCache = BitmapCache((Runtime.getRuntime().maxMemory() / 5).toInt())
     val sessions = SessionManager(context, storage, settings, templates, photos)
     val shareServer = ShareServer(storage)
     val webInbox = WebInbox(storage)

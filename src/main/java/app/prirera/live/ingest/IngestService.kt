@@ -68,8 +68,8 @@ class IngestService : Service() {
         // Locks are taken only after the foreground start succeeded, so an early return leaves
         // none held.
         acquireLocks()
-        usb = UsbCameraReceiver(this, graph.storage.inbox) { frames, name, vendor ->
-            receive(frames, name, vendor)
+        usb = UsbCameraReceiver(this, graph.storage.inbox) { tmp, name, source ->
+            receive(tmp, name, source)
         }
         // Not exported, because the permission answer comes only through this app's own
         // PendingIntent.
@@ -139,7 +139,7 @@ class IngestService : Service() {
                 user = s.ftpUser,
                 pass = s.ftpPass,
                 inbox = graph.storage.inbox,
-                onFile = { frames, name -> receive(frames, name, "Wi-Fi") },
+                onFile = { tmp, name -> receive(tmp, name, "Wi-Fi") },
                 log = ::note,
             ).also {
                 it.start()
@@ -183,14 +183,14 @@ class IngestService : Service() {
             status.update { it.copy(folderWatch = "$name folder: $why", folderOk = false) }
             return
         }
-        folder = FolderWatcher(this, graph.storage.inbox, name) { frames, nm -> receive(frames, nm, "SnapBridge") }
+        folder = FolderWatcher(this, graph.storage.inbox, name) { tmp, nm -> receive(tmp, nm, "SnapBridge") }
             .also { it.start() }
         status.update { it.copy(folderWatch = "$name folder: watching for new shots", folderOk = true) }
     }
 
-    private fun receive(frames: File, name: String, source: String) {
+    private fun receive(tmp: File, name: String, source: String) {
         // All sources land in the same queue.
-        graph.photos.submit(frames, name, source)
+        graph.photos.submit(tmp, name, source)
         note("$source: $name")
     }
 

@@ -56,7 +56,7 @@ class PtpUsb(
      * If an interface lists several endpoints of one kind, the last one found is kept.
      */
     init {
-        var bi: UsbEndpoint? = null; var bo: UsbEndpoint? = null; var it: UsbEndpoint? = null
+        var bi: UsbEndpoint? = null; var bo: UsbEndpoint? = null; var intr: UsbEndpoint? = null
         for (i in 0 until intf.endpointCount) {
             val e = intf.getEndpoint(i)
             when {
@@ -65,12 +65,12 @@ class PtpUsb(
                 e.type == UsbConstants.USB_ENDPOINT_XFER_BULK &&
                     e.direction == UsbConstants.USB_DIR_OUT -> bo = e
                 e.type == UsbConstants.USB_ENDPOINT_XFER_INT &&
-                    e.direction == UsbConstants.USB_DIR_IN  -> it = e
+                    e.direction == UsbConstants.USB_DIR_IN  -> intr = e
             }
         }
         epIn = bi ?: throw IOException("Camera has no bulk-in endpoint")
         epOut = bo ?: throw IOException("Camera has no bulk-out endpoint")
-        epInt = it
+        epInt = intr
     }
 
     /**

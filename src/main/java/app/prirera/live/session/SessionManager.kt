@@ -220,13 +220,12 @@ class SessionManager(
         // Reads and replaces _waiting without its own locking, so callers must hold lock; both
         // callers do.
         val queue = _waiting.value.toMutableList()
-        var s2 = s
-        s2 = s2.copy(fills = s2.fills.map { fill ->
+        val next = s.copy(fills = s.fills.map { fill ->
             if (fill.photoId != null || queue.isEmpty()) fill
             else SlotFill(queue.removeAt(0))
         })
         _waiting.value = queue
-        return s2
+        return next
     }
 
     private fun defaultTemplateId(): String {

@@ -67,10 +67,10 @@ internal suspend fun importPicked(
     // The session switches templates only on success; a failure shows its message, or a fallback
     // when it has none.
     message(imported.fold(
-        onSuccess = { templateImport ->
-            graph.sessions.setTemplate(templateImport.id)
-            "Imported \"${templateImport.name}\": found ${templateImport.slots.size} photo window(s), " +
-                "${templateImport.printLayout.label}. It is now the active template."
+        onSuccess = { template ->
+            graph.sessions.setTemplate(template.id)
+            "Imported \"${template.name}\": found ${template.slots.size} photo window(s), " +
+                "${template.printLayout.label}. It is now the active template."
         },
         onFailure = { it.message ?: "Import failed." },
     ))
