@@ -220,8 +220,8 @@ class IngestService : Service() {
             if (UsbCameraReceiver.isSonyMassStorage(device)) {
                 // For example, vendorId 0x1234 and productId 0xab give "1234:00ab".
                 val id = "%04x:%04x".format(device.vendorId, device.productId)
-                UsbCameraReceiver.log("Sony camera in Mass Storage mode (USB $id). Sony: set USB Connection Mode to PC Remote on the camera.")
-                status.update { it.copy(usbMessage = "Sony: set USB Connection Mode to PC Remote on the camera.") }
+                UsbCameraReceiver.log("Sony camera in Mass Storage mode (USB $id). ${UsbCameraReceiver.SONY_PC_REMOTE_HELP}")
+                status.update { it.copy(usbMessage = UsbCameraReceiver.SONY_PC_REMOTE_HELP) }
             }
             return
         }

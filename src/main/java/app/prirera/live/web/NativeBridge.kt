@@ -143,7 +143,7 @@ class NativeBridge(private val activity: WebAppActivity) {
             // Several files need SEND_MULTIPLE with a list extra, one file uses SEND with a single
             // Uri, and with no files only text/plain is sent.
             val action = if (uris.size > 1) Intent.ACTION_SEND_MULTIPLE else Intent.ACTION_SEND
-            val send = Intent(action).setType(if (uris.size > 1) mime else if (uris.size == 1) mime else "text/plain")
+            val send = Intent(action).setType(if (uris.isNotEmpty()) mime else "text/plain")
             if (uris.size > 1) send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             else if (uris.size == 1) send.putExtra(Intent.EXTRA_STREAM, uris[0])
             if (text.isNotBlank()) send.putExtra(Intent.EXTRA_TEXT, text)

@@ -152,7 +152,7 @@ class WebAppActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
 
@@ -188,8 +188,8 @@ class WebAppActivity : ComponentActivity() {
         // never draws under the system bars.
         val root = FrameLayout(this).apply {
             setBackgroundColor(0xFF0C0B0A.toInt())
-            // -1 is MATCH_PARENT for both width and height, so the WebView fills the padded root.
-            addView(web, FrameLayout.LayoutParams(-1, -1))
+            // The WebView fills the padded root.
+            addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
                 val b = insets.getInsets(
                     WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
@@ -444,10 +444,10 @@ class WebAppActivity : ComponentActivity() {
             }
 
             // Native-held photos.
-            if (path.startsWith("/__native/photo/")) {
+            if (path.startsWith(WebInbox.PATH)) {
                 // The name is the rest of the path, so /__native/photo/a.jpg looks up "a.jpg".
                 // When webInbox has no such file, the response is 404.
-                val f = graph.webInbox.file(path.removePrefix("/__native/photo/"))
+                val f = graph.webInbox.file(path.removePrefix(WebInbox.PATH))
                     ?: return WebResourceResponse("text/plain", "utf-8", 404, "Not found",
                         emptyMap(), ByteArrayInputStream("".toByteArray()))
                 return WebResourceResponse(
